@@ -1,0 +1,151 @@
+package com.cynonix.chanyut.hellolibrary;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+public class Zipper {
+
+    static int BUFFER_SIZE = 512;
+    static String TAG = "unity";
+
+    public static void zip(String zipFileName, String[] files) throws IOException {
+
+        // Determine appropriate root directory
+        int rootInd = 10000;
+        // rootInd ends as the fewest "/"-separated parts of any path, and the decrement drops the
+        // file name. For "/a/b/x.txt" (4 parts) and "/a/c.txt" (3 parts) it becomes 2, giving
+        // rootDir "/a/" and entries "b/x.txt" and "c.txt".
+        for (int i = 0; i < files.length; i++) {
+            String[] comp = files[i].split("/");
+            if (comp.length < rootInd)
+                rootInd = comp.length;
+        }
+        // A path made only of slashes splits to no parts at all.
+        if (rootInd == 0)
+            throw new IOException("invalid path");
+        rootInd--;
+
+        String rootDir = "";
+        // The prefix comes from files[0] alone and every path is cut by its length, so all paths
+        // must share it. An empty array fails here.
+        String[] comp = files[0].split("/");
+        for (int i = 0; i < rootInd; i++) {
+            rootDir += comp[i] + "/";
+        }
+
+        Log.i(TAG, "root directory: " + rootDir);
+        // Create Zip names
+        String[] zipNames = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            Log.i(TAG, "zipping file: " + files[i]);
+            String zipName = files[i].substring(rootDir.length());
+            Log.i(TAG, "to zip entry: " + zipName);
+            zipNames[i] = zipName;
+        }
+
+        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFileName)));
+        try {
+            byte data[] = new byte[BUFFER_SIZE];
+
+            for (int i = 0; i < files.length; i++) {
+                FileInputStream fi = new FileInputStream(files[i]);
+                BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
+                try{
+                    Log.i(TAG, "create zipEntry with name: " + zipNames[i]);
+
+                    ZipEntry entry = new ZipEntry(zipNames[i]);
+                    out.putNextEntry(entry);
+                    int count;
+
+                    while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    // Each source file is closed even when a read or write fails.
+                    origin.close();
+                }
+            }
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Every failure, a missing zip file included, is caught and only logged, so callers never
+     * receive an IOException from here.
+     */
+    public static void unzip(String zipFileName, String destPath) throws IOException {
+
+        try {
+            byte[] buffer = new byte[BUFFER_SIZE];
+
+            //create target location folder if not exist
+            if (!destPath.endsWith("/")) {
+                // The trailing slash lets entry names be appended directly.
+                destPath = destPath + "/";
+            }
+            File f = new File(destPath);
+            if (!f.isDirectory()) {
+                f.mkdirs();
+            }
+            String canonicalDestPath = f.getCanonicalPath();
+
+            //get the zip file content
+            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFileName), BUFFER_SIZE));
+            try {
+                ZipEntry ze = null;
+                while ((ze = zin.getNextEntry()) != null) {
+                    //create dir if required while unzipping
+                    String path = destPath + ze.getName();
+                    File unzipFile = new File(path);
+
+                    // entries must stay inside the target location
+                    if (!unzipFile.getCanonicalPath().startsWith(canonicalDestPath + File.separator)) {
+                        Log.w(TAG, "skipping zip entry outside target location: " + ze.getName());
+                        continue;
+                    }
+
+                    if (ze.isDirectory()) {
+                        if (!unzipFile.isDirectory()) {
+                            unzipFile.mkdirs();
+                        }
+
+                    } else {
+                        File parentDir = unzipFile.getParentFile();
+                        if (parentDir != null && !parentDir.isDirectory()) {
+                            parentDir.mkdirs();
+                        }
+
+                        // false truncates any existing file of the same name.
+                        FileOutputStream out = new FileOutputStream(unzipFile, false);
+                        BufferedOutputStream fout = new BufferedOutputStream(out, BUFFER_SIZE);
+
+                        try {
+                            int n;
+                            while ((n = zin.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                                fout.write(buffer, 0, n);
+                            }
+                            zin.closeEntry();
+                        } finally {
+                            fout.flush();
+                            fout.close();
+                        }
+                    }
+                }
+            } finally {
+                zin.close();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Unzip exception", e);
+        }
+    }
+}
