@@ -71,7 +71,7 @@ public class HelloLibTest {
     }
 
     @Test
-    public void setAlarmInNextSecondsSchedulesOneRepeatingAlarm() throws Exception {
+    public void setAlarmInNextSecondsSchedulesOneRepeatingAlarm() {
         long before = System.currentTimeMillis();
         mHelloLib.setAlarmInNextSeconds(3, 90, "old.mp3");
         mHelloLib.setAlarmInNextSeconds(3, 90, "alarm.mp3");

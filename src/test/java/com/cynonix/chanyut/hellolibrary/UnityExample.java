@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -141,9 +139,9 @@ public class UnityExample {
     }
 
     private void printToasts() {
-        List<Toast> toasts = shadowOf(mActivity.getApplication()).getShownToasts();
+        List<String> toasts = HelloLibTest.toasts();
         for (; mToastsShown < toasts.size(); mToastsShown++) {
-            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(mToastsShown)), "text"));
+            System.out.println("toast: " + toasts.get(mToastsShown));
         }
     }
 }
