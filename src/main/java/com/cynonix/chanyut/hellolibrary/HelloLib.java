@@ -63,9 +63,8 @@ public class HelloLib {
 
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         long nowTimestamp = Calendar.getInstance().getTimeInMillis();
-        // The product is int arithmetic, so nextSeconds must stay at or below 2,147,483. For 90
-        // the first alarm is due 90,000 ms from now, then about once a day.
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, nowTimestamp + nextSeconds * 1000, AlarmManager.INTERVAL_DAY, mPendingIntent);
+        // A one-time alarm: for 90 it is due 90,000 ms from now.
+        am.set(AlarmManager.RTC_WAKEUP, nowTimestamp + nextSeconds * 1000L, mPendingIntent);
         Toast.makeText(mContext, "Alarm will set in next " + nextSeconds + " seconds", Toast.LENGTH_SHORT).show();
     }
 
@@ -82,13 +81,16 @@ public class HelloLib {
 
         Calendar alarmCal = Calendar.getInstance();
         // dayOfWeek uses Calendar's numbering, 1 = Sunday to 7 = Saturday, as dayOfWeekToString
-        // does. The day is set within the current week, so the time can lie before now.
+        // does. The day is set within the current week; a time already past moves to next week.
         alarmCal.set(Calendar.DAY_OF_WEEK, dayOfWeek);
 
         alarmCal.set(Calendar.HOUR_OF_DAY, hour);
         alarmCal.set(Calendar.MINUTE, minute);
         alarmCal.set(Calendar.SECOND, second);
         alarmCal.set(Calendar.MILLISECOND, millisecond);
+        if (alarmCal.before(Calendar.getInstance())) {
+            alarmCal.add(Calendar.WEEK_OF_YEAR, 1);
+        }
 
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, mPendingIntent);

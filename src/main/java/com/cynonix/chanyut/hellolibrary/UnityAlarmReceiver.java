@@ -35,8 +35,10 @@ public class UnityAlarmReceiver extends BroadcastReceiver {
         try {
             mediaPlayer.setDataSource(audioFilePath);
             mediaPlayer.prepare();
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         } catch (IOException e) {
+            mediaPlayer.release();
             Toast.makeText(context, "Audio file is missing: " + audioFilePath, Toast.LENGTH_LONG).show();
         }
 

@@ -21,13 +21,19 @@ public class Zipper {
 
         // Determine appropriate root directory
         int rootInd = 10000;
-        // rootInd ends as the fewest "/"-separated parts of any path, and the decrement drops the
-        // file name. For "/a/b/x.txt" (4 parts) and "/a/c.txt" (3 parts) it becomes 2, giving
-        // rootDir "/a/" and entries "b/x.txt" and "c.txt".
+        // rootInd ends as the fewest "/"-separated parts of any path, or as one more than the parts
+        // that a path shares with the first one, and the decrement drops that last part. For
+        // "/a/b/x.txt" and "/a/c.txt" (3 parts) it becomes 2, giving rootDir "/a/" and entries
+        // "b/x.txt" and "c.txt"; "/a/b/x.txt" and "/a/c/x.txt" give "b/x.txt" and "c/x.txt".
+        String[] first = files[0].split("/");
         for (int i = 0; i < files.length; i++) {
             String[] comp = files[i].split("/");
             if (comp.length < rootInd)
                 rootInd = comp.length;
+            for (int j = 0; j < rootInd; j++) {
+                if (!comp[j].equals(first[j]))
+                    rootInd = j + 1;
+            }
         }
         // A path made only of slashes splits to no parts at all.
         if (rootInd == 0)
@@ -35,8 +41,7 @@ public class Zipper {
         rootInd--;
 
         String rootDir = "";
-        // The prefix comes from files[0] alone and every path is cut by its length, so all paths
-        // must share it. An empty array fails here.
+        // Every path shares these parts of files[0], so each is cut by the prefix's length.
         String[] comp = files[0].split("/");
         for (int i = 0; i < rootInd; i++) {
             rootDir += comp[i] + "/";
@@ -80,8 +85,7 @@ public class Zipper {
     }
 
     /**
-     * Every failure, a missing zip file included, is caught and only logged, so callers never
-     * receive an IOException from here.
+     * Every failure, a missing zip file included, is logged and thrown on to the caller.
      */
     public static void unzip(String zipFileName, String destPath) throws IOException {
 
@@ -146,6 +150,7 @@ public class Zipper {
             }
         } catch (Exception e) {
             Log.e(TAG, "Unzip exception", e);
+            throw e;
         }
     }
 }

@@ -71,18 +71,19 @@ public class HelloLibTest {
     }
 
     @Test
-    public void setAlarmInNextSecondsSchedulesOneRepeatingAlarm() {
+    public void setAlarmInNextSecondsSchedulesOneAlarmThatFar() {
         long before = System.currentTimeMillis();
         mHelloLib.setAlarmInNextSeconds(3, 90, "old.mp3");
-        mHelloLib.setAlarmInNextSeconds(3, 90, "alarm.mp3");
+        mHelloLib.setAlarmInNextSeconds(3, 2592000, "alarm.mp3");
         long after = System.currentTimeMillis();
 
-        assertEquals("Alarm will set in next 90 seconds", lastToast());
+        assertEquals("Alarm will set in next 2592000 seconds", lastToast());
         assertEquals(1, alarms().size());
         ScheduledAlarm alarm = alarms().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertTrue(alarm.getTriggerAtMs() >= before + 90000 && alarm.getTriggerAtMs() <= after + 90000);
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertTrue(alarm.getTriggerAtMs() >= before + 2592000000L && alarm.getTriggerAtMs() <= after + 2592000000L);
+        // Not repeating: a day-long interval would let the device put the alarm off by hours.
+        assertEquals(0, alarm.getIntervalMs());
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(UnityAlarmReceiver.class.getName(), intent.getComponent().getClassName());
         assertEquals("/sdcard/alarm.mp3", intent.getStringExtra("audioFilePath"));
@@ -91,7 +92,7 @@ public class HelloLibTest {
     }
 
     @Test
-    public void setAlarmAtSchedulesAWeeklyAlarmOnThatDay() {
+    public void setAlarmAtSchedulesAWeeklyAlarmOnTheNextSuchDay() {
         mHelloLib.setAlarmAt(4, 2, 7, 30, 0, 0, false, "alarm.mp3");
         assertEquals("Alarm set on monday - 7:30:0:0", lastToast());
 
@@ -103,8 +104,16 @@ public class HelloLibTest {
         assertEquals(7, due.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, due.get(Calendar.MINUTE));
         assertEquals(0, due.get(Calendar.SECOND));
-        Calendar now = Calendar.getInstance();
-        assertEquals(now.get(Calendar.WEEK_OF_YEAR), due.get(Calendar.WEEK_OF_YEAR));
+
+        // Midnight today is past, so the alarm is due on this day next week.
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        mHelloLib.setAlarmAt(4, midnight.get(Calendar.DAY_OF_WEEK), 0, 0, 0, 0, false, "alarm.mp3");
+        midnight.add(Calendar.DAY_OF_MONTH, 7);
+        assertEquals(midnight.getTimeInMillis(), alarms().get(0).getTriggerAtMs());
 
         mHelloLib.setAlarmAt(5, 9, 8, 0, 0, 0, false, "alarm.mp3");
         assertEquals("Alarm set on unknown - 8:0:0:0", lastToast());

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -50,20 +51,35 @@ public class ZipperTest {
         return zip;
     }
 
-    @Test
-    public void zipNamesEntriesRelativeToTheCommonFolder() throws IOException {
+    private Map<String, String> entries(File file) throws IOException {
         Map<String, String> entries = new HashMap<>();
-        try (ZipFile zip = new ZipFile(zipSample())) {
+        try (ZipFile zip = new ZipFile(file)) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 zip.getInputStream(entry).transferTo(bytes);
                 entries.put(entry.getName(), bytes.toString("UTF-8"));
             }
         }
+        return entries;
+    }
+
+    @Test
+    public void zipNamesEntriesRelativeToTheCommonFolder() throws IOException {
         Map<String, String> expected = new HashMap<>();
         expected.put("b/x.txt", "deep");
         expected.put("c.txt", "top");
-        assertEquals(expected, entries);
+        assertEquals(expected, entries(zipSample()));
+
+        // Files at the same depth keep their own folders.
+        File root = mTemp.newFolder("same");
+        File b = write(new File(root, "b/x.txt"), "in b");
+        File c = write(new File(root, "c/x.txt"), "in c");
+        File zip = new File(mTemp.getRoot(), "same.zip");
+        Zipper.zip(zip.getPath(), new String[] {b.getPath(), c.getPath()});
+        expected.clear();
+        expected.put("b/x.txt", "in b");
+        expected.put("c/x.txt", "in c");
+        assertEquals(expected, entries(zip));
     }
 
     @Test
@@ -97,9 +113,10 @@ public class ZipperTest {
     }
 
     @Test
-    public void unzipOfAMissingArchiveIsLoggedNotThrown() throws IOException {
+    public void unzipOfAMissingArchiveIsLoggedAndThrown() {
         File dest = new File(mTemp.getRoot(), "dest");
-        Zipper.unzip(new File(mTemp.getRoot(), "none.zip").getPath(), dest.getPath());
+        String none = new File(mTemp.getRoot(), "none.zip").getPath();
+        assertThrows(FileNotFoundException.class, () -> Zipper.unzip(none, dest.getPath()));
         assertEquals(0, dest.list().length);
         assertTrue(ShadowLog.getLogsForTag("unity").get(0).msg.startsWith("Unzip exception"));
     }
