@@ -42,9 +42,8 @@ public class Zipper {
 
         String rootDir = "";
         // Every path shares these parts of files[0], so each is cut by the prefix's length.
-        String[] comp = files[0].split("/");
         for (int i = 0; i < rootInd; i++) {
-            rootDir += comp[i] + "/";
+            rootDir += first[i] + "/";
         }
 
         Log.i(TAG, "root directory: " + rootDir);
