@@ -113,19 +113,19 @@ public class HelloLib {
     private String dayOfWeekToString(int day) {
 
         String dayOfWeek = "unknown";
-        if (day == 1) {
+        if (day == Calendar.SUNDAY) {
             dayOfWeek = "sunday";
-        } else if (day == 2) {
+        } else if (day == Calendar.MONDAY) {
             dayOfWeek = "monday";
-        } else if (day == 3) {
+        } else if (day == Calendar.TUESDAY) {
             dayOfWeek = "tuesday";
-        } else if (day == 4) {
+        } else if (day == Calendar.WEDNESDAY) {
             dayOfWeek = "wednesday";
-        } else if (day == 5) {
+        } else if (day == Calendar.THURSDAY) {
             dayOfWeek = "thursday";
-        } else if (day == 6) {
+        } else if (day == Calendar.FRIDAY) {
             dayOfWeek = "friday";
-        } else if (day == 7) {
+        } else if (day == Calendar.SATURDAY) {
             dayOfWeek = "saturday";
         }
 
